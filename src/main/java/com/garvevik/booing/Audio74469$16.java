@@ -1,0 +1,43 @@
+package com.garvevik.booing;
+
+/**
+ * Delivers track info for one item and replaces dialog 3 with the info dialog 2.
+ */
+final class Audio74469$16 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio74469 activity;
+
+	Audio74469$16(Audio74469 audio74469, AudioItem audioItem) {
+		activity = audio74469;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio74469.access$4600(activity);
+
+		activity.trackInfoTitle = item.title;
+
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio74469.access$4400(activity);
+		
+		activity.showingTrackInfo = true;
+		Audio74469.access$4800(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.garvevik.booing;
+
+/**
+ * Shows info dialog 2 using only the item's own title and description, with every looked-up field
+ * empty.
+ */
+final class Audio74469$17 implements Runnable {
+	final AudioItem item;
+	final Audio74469 activity;
+
+	Audio74469$17(Audio74469 audio74469, AudioItem audioItem) {
+		activity = audio74469;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio74469.access$4600(activity);
+		Audio74469.access$4800(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio74469.access$4400(activity);
+		
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -14,7 +14,6 @@ final class Audio74469$15 implements WebPageLoader.Listener {
 
 	@Override
 	public final void onPageLoaded(WebPageData webPageData) {
-		Audio74469.access$2700(activity, item, webPageData);
 	}
 
 	@Override

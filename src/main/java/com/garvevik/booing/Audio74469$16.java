@@ -15,7 +15,7 @@ final class Audio74469$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio74469.access$4600(activity);
+		activity.pendingTask = null;
 
 		activity.trackInfoTitle = item.title;
 
@@ -34,10 +34,10 @@ final class Audio74469$16 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio74469.access$4400(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		Audio74469.access$4800(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio74469$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio74469.access$4600(activity);
-		Audio74469.access$4800(activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio74469$17 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio74469.access$4400(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -239,31 +239,31 @@ public class Audio74469 extends AndromoActivity implements
       String cacheFileName = "audio_cache.dat";
       if (cacheFileName.length() > 0) {
         if (service.cache != null) {
-          if (!cacheFileName.equals(service.cacheFileName)) {
-            // A service with no cache file name opens the shared file with true. Otherwise the old
-            // cache is saved and closed before the shared file is opened with false, so its data
-            // is written before it is dropped.
-            if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-              service.openCache(cacheFileName, true);
+          if (!cacheFileName.equals(service.currentFileName)) {
+            // A service with no cache file name switches to the shared file with true. Otherwise the
+            // old cache is saved before the service switches to the shared file with false, so its
+            // data is written before it is dropped.
+            if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+              service.switchCache(cacheFileName, true);
             }
             else {
-              AudioCacheService.saveCache(service.cacheFileName, service.cache);
-              service.closeCache(service.cacheFileName);
-              service.openCache(cacheFileName, false);
+              service.saveCache(service.currentFileName);
+              service.switchCache(cacheFileName, false);
             }
           }
         }
         else {
-          service.openCache(cacheFileName, false);
+          service.switchCache(cacheFileName, false);
         }
       }
 
       // Merge this activity's own cache file into the shared one.
       String mergeFileName = "Audio74469_cache.dat";
-      // The merge runs only once per file. It is skipped if that file is already loaded into the
-      // service, or if it is the shared file itself.
-      if (mergeFileName.length() > 0 && !AudioCacheService.isCacheLoaded(service, mergeFileName)
-        && !mergeFileName.equals(service.cacheFileName)) {
+      // The merge runs only once per file. It is skipped if that file was already merged or found
+      // missing, if it is held by the service, or if it is the shared file itself.
+      if (mergeFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(service, mergeFileName)
+        && AudioCacheService.getCache(mergeFileName) == null
+        && !mergeFileName.equals(service.currentFileName)) {
         Intent intent = new Intent(service, AudioCacheLoader.class);
         intent.putExtra("com.garvevik.booing.extra.FILENAME", mergeFileName);
         intent.putExtra("com.garvevik.booing.extra.MERGE_AND_DELETE", true);
@@ -593,12 +593,12 @@ public class Audio74469 extends AndromoActivity implements
   private void showPermissionDialog(String msg,
                                     DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-    b.b(msg);
-    b.a(clickListener);
-    b.b(clickListener);
-    b.a(cancelListener);
-    android.support.v7.app.c d = b.c();
+    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+    b.setMessage(msg);
+    b.setPositiveButton(android.R.string.ok, clickListener);
+    b.setNegativeButton(android.R.string.cancel, clickListener);
+    b.setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog d = b.create();
     d.show();
   }
 
@@ -1088,7 +1088,7 @@ public class Audio74469 extends AndromoActivity implements
   private void showRefreshAction() {
     boolean deferred = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       deferred = false;
     }
     startProgressPending = deferred;
@@ -1096,7 +1096,7 @@ public class Audio74469 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -1428,7 +1428,7 @@ public class Audio74469 extends AndromoActivity implements
                   playIntent.putExtra("com.garvevik.booing.extra.PLAYLIST_ID", current.id);
                 }
                 playIntent.putExtra("com.garvevik.booing.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio74469_PlaylistManager.getPrefix());
+                  Audio74469_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.garvevik.booing.extra.TITLE", title);
                 }
@@ -1440,7 +1440,7 @@ public class Audio74469 extends AndromoActivity implements
                   // A bound cache service is called directly. Otherwise the download is started by
                   // intent with the same play intent attached for auto-play.
                   if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                    audioCacheService.download(track.uri, false, true, pendingPlay);
                   }
                   else {
                     Intent downloadIntent =
@@ -1474,7 +1474,7 @@ public class Audio74469 extends AndromoActivity implements
                   startService(intent);
                 }
                 else {
-                  audioCacheService.startDownload(track.uri);
+                  audioCacheService.queueDownload(track.uri);
                 }
               }
             }
@@ -1487,15 +1487,15 @@ public class Audio74469 extends AndromoActivity implements
                 AudioCacheService service = audioCacheService;
                 String uri = track.uri;
                 if (service.cache != null && uri != null && uri.length() > 0) {
-                  CacheItem.Status status = service.cache.getStatus(uri);
+                  CacheItem.CacheItemStatus status = service.cache.getItem(uri).status;
                   // Only queued or running downloads are cancelled. The timestamp and cache file
                   // name go to the downloader with the request.
-                  if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                  if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                     Intent cancelIntent = new Intent("com.garvevik.booing.FileDownloader.action.CANCEL", null,
                       service.getApplicationContext(), FileDownloader.class);
                     cancelIntent.putExtra("com.garvevik.booing.extra.FROM_URI", uri);
                     cancelIntent.putExtra("com.garvevik.booing.extra.TIMESTAMP", System.currentTimeMillis());
-                    cancelIntent.putExtra("com.garvevik.booing.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                    cancelIntent.putExtra("com.garvevik.booing.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                     service.startService(cancelIntent);
                   }
                 }
@@ -1542,12 +1542,12 @@ public class Audio74469 extends AndromoActivity implements
                 audioService.setAutoPlay(false);
                 audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.removeItem(playlist.getCacheKey(trackIndex), 0);
+                  audioCacheService.deleteItem(playlist.getCacheKey(trackIndex));
                 }
                 playlistChanged = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.removeItem(playlist.getCacheKey(trackIndex), 0);
+                  audioCacheService.deleteItem(playlist.getCacheKey(trackIndex));
                   playlistChanged = true;
                 }
               }
@@ -1571,7 +1571,7 @@ public class Audio74469 extends AndromoActivity implements
                   startService(intent);
                 }
                 else {
-                  audioCacheService.deleteDownload(track.uri);
+                  audioCacheService.deleteItem(track.uri);
                 }
               }
             }
@@ -1730,24 +1730,24 @@ public class Audio74469 extends AndromoActivity implements
         // The inflated view is kept because onPrepareDialog fills it and onSaveInstanceState reads
         // its scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.a(R.string.track_info_dialog_title);
-        b.a(trackInfoView);
-        b.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setTitle(R.string.track_info_dialog_title);
+        b.setView(trackInfoView);
+        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        b.a(new DialogInterface.OnCancelListener() {
+        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        android.support.v7.app.c d = b.c();
+        android.support.v7.app.AlertDialog d = b.create();
         result = d;
         break;
 
@@ -2669,7 +2669,7 @@ public class Audio74469 extends AndromoActivity implements
     // False without a cache service or with an empty name. Otherwise the file path comes from the
     // cache service.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -2734,42 +2734,42 @@ public class Audio74469 extends AndromoActivity implements
               else {
                 itemMatchesCurrentItem = false;
               }
-              if (this.activity.audioCacheService.contains(uriString)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uriString);
+              if (this.activity.audioCacheService.isItemCached(uriString)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uriString);
                 // An entry marked available loses that mark when the file is gone or storage is
                 // not mounted.
                 if (cacheItem.available) {
                   // Drop the availability if the file can no longer be found.
                   if (!(externalMounted && this.activity.cacheFileExists(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setAvailable(uriString, false);
+                    this.activity.audioCacheService.setItemKept(uriString, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   // A downloaded entry that is not yet marked available gets the mark back if its
                   // file exists. If the file is missing, the entry falls back to NONE so it can be
                   // downloaded again.
                   if (externalMounted && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setAvailable(uriString, true);
+                    this.activity.audioCacheService.setItemKept(uriString, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheItemStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status cacheStatus = cacheItem.status;
+                CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
                 // Queued downloads start only while a network connection exists. Without one they
                 // stay queued until a later sync.
-                if (hasNetwork && cacheStatus == CacheItem.Status.QUEUED) {
+                if (hasNetwork && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
                   // Start a queued download.
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    this.activity.audioCacheService.startDownload(item.uri);
+                    this.activity.audioCacheService.queueDownload(item.uri);
                   }
                 }
-                else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                else if ((cacheStatus == CacheItem.CacheItemStatus.PLAYING || cacheStatus == CacheItem.CacheItemStatus.STREAMING)
                   && (!currentPlaylist || !itemMatchesCurrentItem)) {
                   // A PLAYING or STREAMING status on any item other than the service's current one
                   // is stale, so it is reset to STOPPED.
-                  this.activity.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheItemStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -2780,18 +2780,18 @@ public class Audio74469 extends AndromoActivity implements
                 // above.
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(
-                      uriString, CacheItem.Status.STREAMING);
+                    this.activity.audioCacheService.setItemStatus(
+                      uriString, CacheItem.CacheItemStatus.STREAMING);
                   }
                   else {
-                    this.activity.audioCacheService.setStatus(
-                      uriString, CacheItem.Status.PLAYING);
+                    this.activity.audioCacheService.setItemStatus(
+                      uriString, CacheItem.CacheItemStatus.PLAYING);
                   }
                   changed = true;
                 }
                 else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setStatus(
-                    uriString, CacheItem.Status.PAUSED);
+                  this.activity.audioCacheService.setItemStatus(
+                    uriString, CacheItem.CacheItemStatus.PAUSED);
                   changed = true;
                 }
               }
@@ -2804,21 +2804,21 @@ public class Audio74469 extends AndromoActivity implements
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uriString = item.uri;
-              if (this.activity.audioCacheService.contains(uriString)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uriString);
+              if (this.activity.audioCacheService.isItemCached(uriString)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uriString);
                 if (cacheItem.available) {
                   if (externalMounted && this.activity.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  this.activity.audioCacheService.setAvailable(uriString, false);
+                  this.activity.audioCacheService.setItemKept(uriString, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
                   if (externalMounted && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setAvailable(uriString, true);
+                    this.activity.audioCacheService.setItemKept(uriString, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheItemStatus.NONE);
                   }
                 }
                 changed = true;

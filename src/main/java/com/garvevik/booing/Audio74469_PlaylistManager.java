@@ -238,7 +238,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 		i.setAction(Audio74469_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Audio74469_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 	
 	
@@ -287,7 +287,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 			i.putExtra(Audio74469_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	
@@ -409,7 +409,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(Audio74469_PlaylistManager.EXTRA_STATUS, status.name());
 				i.putExtra(Audio74469_PlaylistManager.EXTRA_FILENAME, label);
-				this.broadcastManager.a(i);
+				this.broadcastManager.sendBroadcast(i);
 			}
 			else {
 				Intent i = new Intent();
@@ -420,7 +420,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 				Audio74469_PlaylistManager.currentPlaylist = playlist;
 				i.putExtra(Audio74469_PlaylistManager.EXTRA_FILENAME, label);
 				i.putExtra(Audio74469_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.a(i);
+				this.broadcastManager.sendBroadcast(i);
 			}
 			
 			return;
@@ -504,7 +504,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 				// Replaced before the broadcast, so receivers see the expanded playlist.
 				Audio74469_PlaylistManager.currentPlaylist = result;
 				i.putExtra(Audio74469_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-				this.broadcastManager.a(i);
+				this.broadcastManager.sendBroadcast(i);
 			}
 			
 			// save the expanded playlist if asked to

@@ -1,0 +1,7 @@
+package com.garvevik.booing;
+
+/**
+ * The data of a loaded web page.
+ */
+final class WebPageData {
+}

@@ -269,6 +269,7 @@ public class Audio74469 extends AndromoActivity implements
         intent.putExtra("com.garvevik.booing.extra.MERGE_AND_DELETE", true);
         service.startService(intent);
       }
+      startCacheSync();
     }
 
     @Override
@@ -909,6 +910,16 @@ public class Audio74469 extends AndromoActivity implements
     showRefreshAction();
   }
 
+  /** Runs a new CacheSyncTask in place of one still running. */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   /*
    Refreshes the track list.
    ===============================================================================================*/
@@ -931,6 +942,7 @@ public class Audio74469 extends AndromoActivity implements
     }
 
     restoreScrollPosition();
+    startCacheSync();
 
     if (playlist != null) {
       if (audioService != null) {
@@ -1159,6 +1171,27 @@ public class Audio74469 extends AndromoActivity implements
 
       if (showShareItem) {
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+      }
+
+      menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+      menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+      menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+      menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+      // Download items follow the state of the track's cache entry.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED
+          || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING) {
+          menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (cacheItem.available) {
+          menu.add(18, trackIndex, 0, R.string.audio_context_menu_remove_from_cache);
+          menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+        }
+        else {
+          menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
       }
 
     }
@@ -2366,6 +2399,12 @@ public class Audio74469 extends AndromoActivity implements
   public void onStart() {
     super.onStart();
 
+    seekBar = (SeekBar)findViewById(R.id.seek_bar);
+    if (!cacheBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection,
+        Context.BIND_AUTO_CREATE);
+    }
+
     // Bind the soundboard service when this activity starts.
     playerType = PodcastPreferences.getPlayerType(this);
     // Both flags together keep a second bind from starting while one is already bound or still in
@@ -2443,6 +2482,11 @@ public class Audio74469 extends AndromoActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    blinkTimer.stop();
     if (audioServiceReceiver != null) {
       localBroadcast.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2639,6 +2683,21 @@ public class Audio74469 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
+        }
+        // The time blinks while paused and advances while playing.
+        if (audioService.isPaused()) {
+          blinkTimer.start();
+        }
+        else {
+          blinkTimer.stop();
+          if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+          }
+          if (seekBar != null && audioService.isPlaying()) {
+            seekBar.setMax(audioService.getDuration());
+            seekBar.removeCallbacks(progressUpdater);
+            seekBar.post(progressUpdater);
+          }
         }
       }
       else if ("com.garvevik.booing.broadcast.POSITION_CHANGED".equals(action)) {

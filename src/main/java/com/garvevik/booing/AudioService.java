@@ -148,14 +148,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     else if (getStopAction().equals(action)) {
       stopPlayback();
     }
-    else if (getPreviousAction().equals(action)) {
-      if (playlist != null && playlist.previous()) {
+    else if (getPreviousAction().equals(action) || getNextAction().equals(action)) {
+      boolean moved = playlist != null && (getNextAction().equals(action)
+        ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous());
+      // A stopped player only moves the current track, and tells the list so.
+      if (moved && state != State.STOPPED) {
         play(playlist.getCurrentIndex());
       }
-    }
-    else if (getNextAction().equals(action)) {
-      if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-        play(playlist.getCurrentIndex());
+      else if (moved) {
+        setState(State.STOPPED);
       }
     }
     return START_NOT_STICKY;

@@ -6,14 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,7 +27,8 @@ import java.util.function.BooleanSupplier;
  * The host's part of running the app under Robolectric, as Android would do it: it launches the
  * manifest's launcher activity, takes each started intent to the one instance of the service it
  * names, answers binds with that instance's binder, and runs the loopers while the app's
- * background threads work. Media players know every source as a one second sound.
+ * background threads work. External storage is mounted, and media players know every source as a
+ * one second sound.
  */
 final class Host {
 
@@ -32,7 +38,14 @@ final class Host {
   private int startId;
 
   Host() {
+    // Each test starts the app's process anew: what a process starts without is cleared.
+    clear(LocalBroadcastManager.class, "mInstance");
+    clear(AudioCacheService.class, "caches");
+    clear(Audio74469_PlaylistManager.class, "currentPlaylist");
+    ((Collection<?>)read(AudioService.class, "services")).clear();
+    ((Map<?, ?>)read(FileDownloader.class, "cancelled")).clear();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The binds the app makes; Android creates a bound service on the first bind.
     bindable(new Intent("com.garvevik.booing.soundboard.action.START", null, app, SoundboardService.class));
     bindable(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
@@ -41,6 +54,28 @@ final class Host {
   private void bindable(Intent intent) {
     Service service = service(classOf(intent).asSubclass(Service.class));
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+  }
+
+  private static Object read(Class<?> cls, String name) {
+    try {
+      Field field = cls.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static void clear(Class<?> cls, String name) {
+    try {
+      Field field = cls.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Launches the launcher activity and lets the app settle. */

@@ -46,7 +46,6 @@ public class RingtoneTest {
   private final List<String> broadcasts = new ArrayList<>();
 
   public RingtoneTest() {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     TelephonyManager telephony = (TelephonyManager)host.app.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
     IntentFilter filter = new IntentFilter("com.garvevik.booing.SetRingtoneService.RINGTONE_SET");

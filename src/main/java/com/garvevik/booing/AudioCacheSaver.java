@@ -1,6 +1,7 @@
 package com.garvevik.booing;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,11 +18,16 @@ public class AudioCacheSaver extends IntentService {
     super("AudioCacheSaver");
   }
 
+  /** Runs the service in the foreground, in the audio cache's notification channel. */
+  static void startForeground(Service service) {
+    service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+      .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(service.getString(R.string.app_name)).build());
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();
-    startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-      .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.app_name)).build());
+    startForeground(this);
   }
 
   @Override

@@ -56,9 +56,9 @@ public class AspectRatioImageView extends ImageView {
 		
 		// is a parent given and the dimensions should be measured differently?
 		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
-			View v = (View)getParent();
+			View v = (getParent() instanceof View) ? (View)getParent() : null;
 			// Stops at the first ancestor with the matching id, even if that ancestor has no
-			// layout params.
+			// layout params, or at the root of the hierarchy, whose parent is not a View.
 			while (v != null) {
 				if (v.getId() == parentId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 			
-				v = (View)v.getParent();
+				v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
 			}			
 		}
 		

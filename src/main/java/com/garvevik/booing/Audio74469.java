@@ -554,7 +554,10 @@ public class Audio74469 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          // A live stream that gave no stream data is not queried again.
+          if (item.type.isLiveStream() && info == StreamInfo.none() && isNewBadHtml(item.uri)) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -2475,9 +2478,9 @@ public class Audio74469 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    // Unbinds only when a connection was established. Both flags are cleared so the next onStart
-    // binds again.
-    if (serviceBound) {
+    // Unbinds when a connection was established or a bind is still in progress. Both flags are
+    // cleared so the next onStart binds again.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

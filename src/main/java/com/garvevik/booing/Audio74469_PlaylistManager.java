@@ -452,6 +452,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			}
 			else if (p != null) {
 				Resources res = this.getResources();
@@ -495,7 +496,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 			}
 			
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(p);
+			AudioService.onPlaylistExpanded(result);
 			
 			if (result != null) {
 				Intent i = new Intent();

@@ -273,6 +273,10 @@ public class AudioCacheService extends Service implements PlayerHolder {
 
                         // reset filename
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A map loaded under another name stays registered, and the name may be
+                        // loaded again.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.garvevik.booing.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -622,7 +626,8 @@ public class AudioCacheService extends Service implements PlayerHolder {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.garvevik.booing.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.garvevik.booing.extra.FILE", errorMessage);
+                        newIntent.putExtra("com.garvevik.booing.extra.ERROR_MESSAGE", errorMessage);
+                        newIntent.putExtra("com.garvevik.booing.extra.FILE", fromUri);
 
                         localBroadcastManager.sendBroadcast(newIntent);
                     } else {
@@ -726,11 +731,6 @@ public class AudioCacheService extends Service implements PlayerHolder {
             return true;
         }
 
-        // Foreground starts before the argument checks. Each call that reaches this line raises
-        // activeDownloads by one, and the receivers lower it as pending downloads end. The empty
-        // text clears a file name left on the shared builder by an earlier progress update.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if(cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -785,6 +785,11 @@ public class AudioCacheService extends Service implements PlayerHolder {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.garvevik.booing.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        // Foreground starts only for a download that is started here. Each call that reaches this
+        // line raises activeDownloads by one, and the receivers lower it as pending downloads end.
+        // The empty text clears a file name left on the shared builder by an earlier progress update.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         startService(intent);
 
@@ -980,9 +985,9 @@ public class AudioCacheService extends Service implements PlayerHolder {
 
                             if (succeeded) {
                                 // Runs when the deleter reports back, and acts on whichever map is
-                                // current at that moment.
-                                cache.setItemKept(key, false);
-                                cache.setItemStatus(key, CacheItem.CacheItemStatus.READY);
+                                // current at that moment; none once the service is destroyed.
+                                setItemKept(key, false);
+                                setItemStatus(key, CacheItem.CacheItemStatus.READY);
 
                                 // broadcast deleted
                                 broadcastDeleted(key, filePath);

@@ -2,6 +2,7 @@ package com.garvevik.booing;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -57,5 +58,11 @@ public class AspectRatioImageViewTest {
     parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
     measure(capped, 300, 300);
     assertEquals(200, capped.getMeasuredWidth());
+
+    // With no ancestor of that id the walk ends at the window's root and the width stays.
+    AspectRatioImageView unmatched = view("width|height", "0.5", 100, 100);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+    measure(unmatched, 300, 300);
+    assertEquals(300, unmatched.getMeasuredWidth());
   }
 }

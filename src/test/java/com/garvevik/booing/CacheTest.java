@@ -73,7 +73,8 @@ public class CacheTest {
     LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        errors.add(intent.getStringExtra("com.garvevik.booing.extra.FILE"));
+        errors.add(intent.getStringExtra("com.garvevik.booing.extra.FILE") + " "
+          + intent.getStringExtra("com.garvevik.booing.extra.ERROR_MESSAGE"));
       }
     }, filter);
   }
@@ -166,6 +167,13 @@ public class CacheTest {
     host.await(() -> item("other.wav").status == CacheItem.CacheItemStatus.READY);
     assertTrue(player.isStopped());
     assertFalse(cachedFile("other.wav").exists());
+
+    // The service may go away before the deleter reports back.
+    download(activity, 0, "sound.wav");
+    cache().deleteItem(uri("sound.wav"));
+    host.services.get(AudioCacheService.class).destroy();
+    host.settle();
+    assertFalse(cachedFile("sound.wav").exists());
   }
 
   @Test
@@ -194,14 +202,15 @@ public class CacheTest {
     host.await(() -> item("broken.wav").status == CacheItem.CacheItemStatus.ERROR);
     Fixtures.contextMenu(activity, 1, 12);
     host.await(() -> item("page.wav").status == CacheItem.CacheItemStatus.ERROR);
-    assertTrue(errors.contains("Unable to download " + uri("broken.wav") + ": HTTP 500"));
-    assertTrue(errors.contains("Unable to download " + uri("page.wav") + ": Refused content type text/html"));
+    assertTrue(errors.contains(uri("broken.wav") + " Unable to download " + uri("broken.wav") + ": HTTP 500"));
+    assertTrue(errors.contains(uri("page.wav") + " Unable to download " + uri("page.wav") + ": Refused content type text/html"));
     assertFalse(cachedFile("page.wav").exists());
 
     shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     Fixtures.contextMenu(activity, 2, 12);
     host.settle();
     assertEquals(CacheItem.CacheItemStatus.NONE, item("sound.wav").status);
+    assertTrue(shadowOf(cache()).isForegroundStopped());
   }
 
   @Test

@@ -2403,9 +2403,10 @@ public class Audio74469 extends AndromoActivity implements
     super.onStart();
 
     seekBar = (SeekBar)findViewById(R.id.seek_bar);
+    // Marked bound from the request on, so a stop before the connection arrives still unbinds.
     if (!cacheBound) {
-      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection,
-        Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+        cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Bind the soundboard service when this activity starts.

@@ -26,26 +26,20 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// attribute indices: 0 constrain flags, 1 parent height ratio, 2 parent id, 3 parent width ratio
-		TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the constrain flags turns on fit-width and bit 2 turns on fit-height, so a
 		// value of 3 turns on both.
-		this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-		this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap, and the ancestor walk below is then skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+		this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
+		// NO_ID means no ancestor cap, and the ancestor walk below is then skipped.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// measure padding
 		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
@@ -55,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// is a parent given and the dimensions should be measured differently?
-		if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View v = (getParent() instanceof View) ? (View)getParent() : null;
 			// Stops at the first ancestor with the matching id, even if that ancestor has no
 			// layout params, or at the root of the hierarchy, whose parent is not a View.
@@ -67,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 						double parentWidth = (params.width > 0) ? params.width : v.getMeasuredWidth();
 						
 						// my new "maximum" width
-						double pw = Double.valueOf(parentWidth * this.widthRatio) - paddingWidth;
+						double pw = parentWidth * this.widthRatio - paddingWidth;
 						
 						// parent height
 						double parentHeight;
@@ -75,11 +69,11 @@ public class AspectRatioImageView extends ImageView {
 						// Only a positive layout size is used directly; MATCH_PARENT and
 						// WRAP_CONTENT are negative, so they fall back to the measured size.
 						if (params.height > 0) {
-							parentHeight = Double.valueOf(params.height * this.heightRatio);
+							parentHeight = params.height * this.heightRatio;
 						}
 						else {
 							// the parent's height is measured, it doesn't give us what we need directly
-							parentHeight = Double.valueOf(v.getMeasuredHeight() * this.heightRatio);
+							parentHeight = v.getMeasuredHeight() * this.heightRatio;
 						}
 						
 						// my new "maximum" height
@@ -107,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		if (d != null) {
 			if (this.fitWidth && this.fitHeight) {
-				double dw = Double.valueOf(d.getIntrinsicWidth());
-				double dh = Double.valueOf(d.getIntrinsicHeight());
+				double dw = d.getIntrinsicWidth();
+				double dh = d.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1 and fall back to the default
 				// measuring.
@@ -130,10 +124,10 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (this.fitWidth) {
-				double dw = Double.valueOf(d.getIntrinsicWidth());
+				double dw = d.getIntrinsicWidth();
 				
 				if (dw > 0d) {
-					double dh = Double.valueOf(d.getIntrinsicHeight());
+					double dh = d.getIntrinsicHeight();
 					// Height follows width by the drawable's ratio: width 300 with a 200x100
 					// drawable gives 150. The width spec passes through unchanged.
 					int finalHeight = (int)(((width * dh) / dw) + .5d); 
@@ -145,10 +139,10 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (this.fitHeight) {
-				double dh = Double.valueOf(d.getIntrinsicHeight());
+				double dh = d.getIntrinsicHeight();
 
 				if (dh > 0d) {
-					double dw = Double.valueOf(d.getIntrinsicWidth());
+					double dw = d.getIntrinsicWidth();
 					int finalWidth = (int)(((height * dw) / dh) + .5d);
 					
 					super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

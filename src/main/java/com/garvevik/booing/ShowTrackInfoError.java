@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio74469$18 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 	final Audio74469 activity;
 
-	Audio74469$18(Audio74469 audio74469) {
+	ShowTrackInfoError(Audio74469 audio74469) {
 		activity = audio74469;
 	}
 

@@ -3,11 +3,11 @@ package com.garvevik.booing;
 /**
  * Page-load callback bound to one audio item; it hands the loaded page data to the activity.
  */
-final class Audio74469$15 implements WebPageLoader.Listener {
+final class BadPageListener implements WebPageLoader.Listener {
 	final AudioItem item;
 	final Audio74469 activity;
 
-	Audio74469$15(Audio74469 audio74469, AudioItem audioItem) {
+	BadPageListener(Audio74469 audio74469, AudioItem audioItem) {
 		activity = audio74469;
 		item = audioItem;
 	}

@@ -4,11 +4,11 @@ package com.garvevik.booing;
  * Shows info dialog 2 using only the item's own title and description, with every looked-up field
  * empty.
  */
-final class Audio74469$17 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
 	final AudioItem item;
 	final Audio74469 activity;
 
-	Audio74469$17(Audio74469 audio74469, AudioItem audioItem) {
+	ShowPlainTrackInfo(Audio74469 audio74469, AudioItem audioItem) {
 		activity = audio74469;
 		item = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.garvevik.booing;
 /**
  * Delivers track info for one item and replaces dialog 3 with the info dialog 2.
  */
-final class Audio74469$16 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio74469 activity;
 
-	Audio74469$16(Audio74469 audio74469, AudioItem audioItem) {
+	TrackInfoDialogListener(Audio74469 audio74469, AudioItem audioItem) {
 		activity = audio74469;
 		item = audioItem;
 	}

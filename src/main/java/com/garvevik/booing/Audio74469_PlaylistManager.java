@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -382,7 +383,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 			
 			final String label = intent.getStringExtra(Audio74469_PlaylistManager.EXTRA_FILENAME);
 			// A missing extra means a 24 h limit; createLoadIntent sends 0 to accept any age.
-			final long maxAge = intent.getLongExtra(Audio74469_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(Audio74469_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if ((label == null) || "".equals(label)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -470,10 +471,7 @@ public class Audio74469_PlaylistManager extends IntentService {
 						this.expandTask.options = p.options;
 						this.expandTask.source = p.source;
 						this.expandTask.extras = p.extras;
-						result = this.expandTask.expand(files,
-							((titles == null) ? null : titles),
-							((descriptions == null) ? null : descriptions),
-							((trackTypes == null) ? null : trackTypes)).getPlaylist();
+						result = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}

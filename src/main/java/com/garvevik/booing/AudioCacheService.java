@@ -217,18 +217,16 @@ public class AudioCacheService extends Service implements PlayerHolder {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap newCache = getCache(fileName);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = cacheStatusListener;
-                                    if (newCache != cache && cache != null) {
-                                        newCache.mergeFrom(cache);
-                                    }
-                                    cache = newCache;
-                                    // The merged map takes over the current name in the registry.
-                                    // The entry under fileName is removed further down, so after a
-                                    // merge only currentFileName maps to this data.
-                                    AudioCacheService.registerCache(currentFileName, cache);
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = cacheStatusListener;
+                                if (newCache != cache && cache != null) {
+                                    newCache.mergeFrom(cache);
                                 }
+                                cache = newCache;
+                                // The merged map takes over the current name in the registry.
+                                // The entry under fileName is removed further down, so after a
+                                // merge only currentFileName maps to this data.
+                                AudioCacheService.registerCache(currentFileName, cache);
 
                                 File newCacheFile = getFileStreamPath(fileName);
                                 String newCacheFileName = newCacheFile.getAbsolutePath();
@@ -662,7 +660,6 @@ public class AudioCacheService extends Service implements PlayerHolder {
      */
     private void saveCurrentIfChanged() {
         if(isModifiedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -743,8 +740,7 @@ public class AudioCacheService extends Service implements PlayerHolder {
                 cache.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
 
                 // broadcast already in cache to listeners
-                String localUrl = path;
-                broadcastAlreadyInCache(fromUri, localUrl);
+                broadcastAlreadyInCache(fromUri, path);
 
                 return true;
             }
@@ -981,9 +977,7 @@ public class AudioCacheService extends Service implements PlayerHolder {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
                         @Override
                         public void onDeleteResult(boolean success) {
-                            final boolean succeeded = success;
-
-                            if (succeeded) {
+                            if (success) {
                                 // Runs when the deleter reports back, and acts on whichever map is
                                 // current at that moment; none once the service is destroyed.
                                 setItemKept(key, false);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -39,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -374,8 +375,7 @@ public class Audio74469 extends AndromoActivity implements
       else {
         // Without a title, the address alone is used. With neither, the text is empty but still
         // goes through the listening_to string.
-        String itemFileName = item.uri;
-        if (itemFileName != null && itemFileName.length() > 0) {
+        if (item.uri != null && item.uri.length() > 0) {
           text = item.uri;
         }
       }
@@ -450,18 +450,18 @@ public class Audio74469 extends AndromoActivity implements
       }
     }
     else {
-      // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. These are the same values
-      // getSoundTypeName accepts. Any other request code sets nothing.
+      // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types of
+      // RingtoneManager. These are the types getSoundTypeName accepts. Any other request code
+      // sets nothing.
       switch (requestCode) {
         case 1:
-          setAsSound(trackIndex, 1);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(trackIndex, 2);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        // Request code 3 stands for the alarm sound, which is sound type 4, not 3.
         case 3:
-          setAsSound(trackIndex, 4);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       this.permissionRequestCode = -1;
@@ -470,8 +470,8 @@ public class Audio74469 extends AndromoActivity implements
   }
 
   /**
-   * maxAgeMs is passed through to the manager. Callers use 0 to load at any age and 86400000, 24
-   * hours, otherwise.
+   * maxAgeMs is passed through to the manager. Callers use 0 to load at any age and
+   * DateUtils.DAY_IN_MILLIS, 24 hours, otherwise.
    */
   private void loadPlaylist(long maxAgeMs) {
     Intent intent = new Intent("com.garvevik.booing.Audio74469.PlaylistManager.action.LOAD", null, this,
@@ -580,16 +580,14 @@ public class Audio74469 extends AndromoActivity implements
       }
     }
     if (message != null && message.length() > 0) {
-      if (message != null && message.length() > 0) {
-        // One toast is reused, so quick repeated taps replace the shown text instead of queueing
-        // toasts.
-        if (toast == null) {
-          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        }
-        if (toast != null) {
-          toast.setText(message);
-          toast.show();
-        }
+      // One toast is reused, so quick repeated taps replace the shown text instead of queueing
+      // toasts.
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
       }
     }
   }
@@ -602,8 +600,7 @@ public class Audio74469 extends AndromoActivity implements
     b.setPositiveButton(android.R.string.ok, clickListener);
     b.setNegativeButton(android.R.string.cancel, clickListener);
     b.setOnCancelListener(cancelListener);
-    android.support.v7.app.AlertDialog d = b.create();
-    d.show();
+    b.create().show();
   }
 
   /**
@@ -769,7 +766,7 @@ public class Audio74469 extends AndromoActivity implements
   private void setStatusText(String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -842,7 +839,7 @@ public class Audio74469 extends AndromoActivity implements
           else {
             // Notify the user if no telephony is available that
             // we cannot set a ringtone
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -861,18 +858,19 @@ public class Audio74469 extends AndromoActivity implements
   }
 
   /**
-   * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+   * Accepts only the ringtone, notification and alarm types of RingtoneManager. Any other value
+   * throws IllegalArgumentException.
    */
   private String getSoundTypeName(int type) {
     int id;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = R.string.alarm_sound;
         break;
       default:
@@ -1023,7 +1021,7 @@ public class Audio74469 extends AndromoActivity implements
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1060,9 +1058,8 @@ public class Audio74469 extends AndromoActivity implements
   }
 
   private boolean isPlaylistPlaying() {
-    boolean result = (audioService != null && playlist != null &&
-      playlist.isSameAs(audioService.getPlaylist()));
-    return result;
+    return audioService != null && playlist != null &&
+      playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1082,8 +1079,7 @@ public class Audio74469 extends AndromoActivity implements
     TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as no
     // phone.
-    boolean hasPhone = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return hasPhone;
+    return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1157,7 +1153,7 @@ public class Audio74469 extends AndromoActivity implements
       }
 
       // The ringtone entry is offered only on devices with telephony. setAsSound checks this again
-      // for type 1.
+      // for the ringtone type.
       if (showRingtoneItem && hasTelephony()) {
         // Group id selects the action and item id carries the track index. onContextItemSelected
         // reads both.
@@ -1348,11 +1344,9 @@ public class Audio74469 extends AndromoActivity implements
       else if (viewId == R.id.indicator_shuffle) {
         String message;
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
           message = getString(R.string.audio_shuffle_is_on);
         }
         else {
-          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
       }
@@ -1644,7 +1638,7 @@ public class Audio74469 extends AndromoActivity implements
 
     setToolbarTitle(R.string.Audio74469_activity_title);
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     // use a linear layout manager
@@ -1673,7 +1667,7 @@ public class Audio74469 extends AndromoActivity implements
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A restored pendingItem means a track info load was running when the activity was
       // destroyed.
       if (pendingItem != null) {
@@ -1710,8 +1704,8 @@ public class Audio74469 extends AndromoActivity implements
         // Allow refresh only for an expandable playlist.
         needRefreshAction = true;
         // Load regardless of age when restoring track info.
-        long maxAgeMs = 86400000L;
-        // A maximum age of 86400000 ms is 24 hours. Restoring track info, or a metadata load that
+        long maxAgeMs = DateUtils.DAY_IN_MILLIS;
+        // A saved playlist up to a day old is loaded. Restoring track info, or a metadata load that
         // was in progress, loads the saved playlist whatever its age.
         if (showingTrackInfo || needPlaylist == false) {
           maxAgeMs = 0L;
@@ -1749,7 +1743,7 @@ public class Audio74469 extends AndromoActivity implements
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1783,8 +1777,7 @@ public class Audio74469 extends AndromoActivity implements
             showingTrackInfo = false;
           }
         });
-        android.support.v7.app.AlertDialog d = b.create();
-        result = d;
+        result = b.create();
         break;
 
       case 3:
@@ -1825,10 +1818,7 @@ public class Audio74469 extends AndromoActivity implements
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null) {
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (menuItem != null) {
-          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          menuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        menuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1845,14 +1835,13 @@ public class Audio74469 extends AndromoActivity implements
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1938,12 +1927,10 @@ public class Audio74469 extends AndromoActivity implements
         break;
 
       case R.id.shuffle_mode_off:
-        Playlist.ShuffleMode mode0 = Playlist.ShuffleMode.SEQUENTIAL;
         result = false;
         break;
 
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode mode1 = Playlist.ShuffleMode.SHUFFLE;
         result = false;
         break;
 
@@ -2013,7 +2000,7 @@ public class Audio74469 extends AndromoActivity implements
       // Each section is shown only when its text is non-empty. Its heading, separator and text are
       // otherwise hidden with GONE, so no empty rows remain.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
           String titleString;
           if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2027,9 +2014,8 @@ public class Audio74469 extends AndromoActivity implements
 
         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
         View artistSeparatorView = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          String textString = trackInfoArtist;
           if (artistHeadingView != null) {
             artistHeadingView.setVisibility(View.VISIBLE);
           }
@@ -2037,7 +2023,7 @@ public class Audio74469 extends AndromoActivity implements
             artistSeparatorView.setVisibility(View.VISIBLE);
           }
           if (artistTextView != null) {
-            artistTextView.setText(textString);
+            artistTextView.setText(trackInfoArtist);
             artistTextView.setVisibility(View.VISIBLE);
           }
         }
@@ -2055,9 +2041,8 @@ public class Audio74469 extends AndromoActivity implements
 
         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
         View albumSeparatorView = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          String textString = trackInfoAlbum;
           if (albumHeadingView != null) {
             albumHeadingView.setVisibility(View.VISIBLE);
           }
@@ -2065,7 +2050,7 @@ public class Audio74469 extends AndromoActivity implements
             albumSeparatorView.setVisibility(View.VISIBLE);
           }
           if (albumTextView != null) {
-            albumTextView.setText(textString);
+            albumTextView.setText(trackInfoAlbum);
             albumTextView.setVisibility(View.VISIBLE);
           }
         }
@@ -2083,9 +2068,8 @@ public class Audio74469 extends AndromoActivity implements
 
         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
         View yearSeparatorView = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          String textString = trackInfoYear;
           if (yearHeadingView != null) {
             yearHeadingView.setVisibility(View.VISIBLE);
           }
@@ -2093,7 +2077,7 @@ public class Audio74469 extends AndromoActivity implements
             yearSeparatorView.setVisibility(View.VISIBLE);
           }
           if (yearTextView != null) {
-            yearTextView.setText(textString);
+            yearTextView.setText(trackInfoYear);
             yearTextView.setVisibility(View.VISIBLE);
           }
         }
@@ -2111,9 +2095,8 @@ public class Audio74469 extends AndromoActivity implements
 
         View headlineHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View headlineSeparatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView headlineTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView headlineTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          String textString = trackInfoShoutcast;
           if (headlineHeadingView != null) {
             headlineHeadingView.setVisibility(View.VISIBLE);
           }
@@ -2121,7 +2104,7 @@ public class Audio74469 extends AndromoActivity implements
             headlineSeparatorView.setVisibility(View.VISIBLE);
           }
           if (headlineTextView != null) {
-            headlineTextView.setText(textString);
+            headlineTextView.setText(trackInfoShoutcast);
             headlineTextView.setVisibility(View.VISIBLE);
           }
         }
@@ -2139,9 +2122,8 @@ public class Audio74469 extends AndromoActivity implements
 
         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
         View descriptionSeparatorView = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          String textString = trackInfoDescription;
           if (descriptionHeadingView != null) {
             descriptionHeadingView.setVisibility(View.VISIBLE);
           }
@@ -2149,10 +2131,10 @@ public class Audio74469 extends AndromoActivity implements
             descriptionSeparatorView.setVisibility(View.VISIBLE);
           }
           if (descriptionTextView != null) {
-            descriptionTextView.setText(textString);
+            descriptionTextView.setText(trackInfoDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
             // Scroll to last saved position.
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted rather than run directly, so the saved offset applies after the new text
               // has been laid out.
@@ -2189,13 +2171,13 @@ public class Audio74469 extends AndromoActivity implements
             // Live streams query stream metadata, unless this address is the last one that
             // returned none. Such a stream shows its playlist data only.
             pendingItem = item;
-            LoadTask.Listener result = new LoadTask.Listener() {
+            LoadTask.Listener listener = new LoadTask.Listener() {
               @Override
               public void onLoaded(StreamInfo info) {
                 showTrackInfo(item, info);
               }
             };
-            StreamMetadataTask task = new StreamMetadataTask(result);
+            StreamMetadataTask task = new StreamMetadataTask(listener);
             pendingTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2204,7 +2186,7 @@ public class Audio74469 extends AndromoActivity implements
           return;
         }
         pendingItem = item;
-        LoadTask.Listener result = new LoadTask.Listener() {
+        LoadTask.Listener listener = new LoadTask.Listener() {
           @Override
           public void onLoaded(StreamInfo info) {
             showTrackInfo(item, info);
@@ -2213,7 +2195,7 @@ public class Audio74469 extends AndromoActivity implements
         // Assets open through the asset manager, files through their path. Both loaders report
         // back through showTrackInfo.
         if (item.isAsset()) {
-          AssetMetadataTask task = new AssetMetadataTask(result);
+          AssetMetadataTask task = new AssetMetadataTask(listener);
           pendingTask = task;
           try {
             // Prefix the playlist folder if one is set for asset files.
@@ -2242,7 +2224,7 @@ public class Audio74469 extends AndromoActivity implements
             return;
           }
         }
-        FileMetadataTask task = new FileMetadataTask(result);
+        FileMetadataTask task = new FileMetadataTask(listener);
         pendingTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -2295,23 +2277,23 @@ public class Audio74469 extends AndromoActivity implements
       case 1: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(this.pendingTrackIndex, 1);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(this.pendingTrackIndex, 2);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          // Same mapping as in saveWithPermission: request code 3 becomes sound type 4.
+          // Same mapping as in saveWithPermission: request code 3 becomes the alarm type.
           // pendingTrackIndex was stored before the permission request was made.
-          setAsSound(this.pendingTrackIndex, 4);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2338,7 +2320,7 @@ public class Audio74469 extends AndromoActivity implements
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2402,7 +2384,7 @@ public class Audio74469 extends AndromoActivity implements
   public void onStart() {
     super.onStart();
 
-    seekBar = (SeekBar)findViewById(R.id.seek_bar);
+    seekBar = findViewById(R.id.seek_bar);
     // Marked bound from the request on, so a stop before the connection arrives still unbinds.
     if (!cacheBound) {
       cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
@@ -2751,7 +2733,7 @@ public class Audio74469 extends AndromoActivity implements
     //--------------------------------------------------------------------------
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected Object doInBackground(Object[] params) {
       Playlist list = this.activity.playlist;
       boolean changed = false;
       if (list != null && this.activity.audioCacheService != null) {
@@ -2889,8 +2871,6 @@ public class Audio74469 extends AndromoActivity implements
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService service = this.activity.audioCacheService;
       }
       // True when any availability or status was changed. onPostExecute then refreshes the list.
       return Boolean.valueOf(changed);

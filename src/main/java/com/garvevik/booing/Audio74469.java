@@ -585,10 +585,8 @@ public class Audio74469 extends AndromoActivity implements
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
-      if (toast != null) {
-        toast.setText(message);
-        toast.show();
-      }
+      toast.setText(message);
+      toast.show();
     }
   }
 
@@ -2415,18 +2413,14 @@ public class Audio74469 extends AndromoActivity implements
       filter.addAction("com.garvevik.booing.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcast.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcast.registerReceiver(audioServiceReceiver, filter);
     }
     if (setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.garvevik.booing.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.garvevik.booing.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        localBroadcast.registerReceiver(setRingtoneReceiver, filter);
-      }
+      localBroadcast.registerReceiver(setRingtoneReceiver, filter);
     }
 
     if (playlistManagerReceiver == null) {
@@ -2438,9 +2432,7 @@ public class Audio74469 extends AndromoActivity implements
       filter.addAction("com.garvevik.booing.Audio74469.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcast.registerReceiver(playlistManagerReceiver, filter);
-      }
+      localBroadcast.registerReceiver(playlistManagerReceiver, filter);
     }
   }
 

@@ -95,40 +95,38 @@ public class Audio74469_PlaylistManager extends IntentService {
 		// Kept in a field so onStartCommand and onDestroy can cancel it mid-load.
 		playlistFile = new Playlist.PlaylistFile();
 		
-		if (playlistFile != null) {
-			try {
-				// The time is taken before loading, so time spent reading does not count toward
-				// the age.
-				long now = System.currentTimeMillis();
-				playlistFile.load(this, label);
+		try {
+			// The time is taken before loading, so time spent reading does not count toward
+			// the age.
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, label);
+			
+			// A cancelled or failed load returns null without changing the status.
+			if (playlistFile.isCancelled() || (playlistFile.state == Playlist.PlaylistFile.State.FAILED)) {
+				// loading was cancelled or failed
+			}
+			else {
+				long age = now - playlistFile.timestamp;
 				
-				// A cancelled or failed load returns null without changing the status.
-				if (playlistFile.isCancelled() || (playlistFile.state == Playlist.PlaylistFile.State.FAILED)) {
-					// loading was cancelled or failed
+				// With a positive maxAge, a future timestamp (negative age) is also stale.
+				// With maxAge 86400000, a file stamped 25 h ago is STALE.
+				if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
+					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					long age = now - playlistFile.timestamp;
-					
-					// With a positive maxAge, a future timestamp (negative age) is also stale.
-					// With maxAge 86400000, a file stamped 25 h ago is STALE.
-					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						// The only path that returns a non-null playlist.
-						p = new Playlist(playlistFile, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);	// p is never null
-					}
+					// The only path that returns a non-null playlist.
+					p = new Playlist(playlistFile, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(p);	// p is never null
 				}
 			}
-			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return p;
@@ -196,9 +194,6 @@ public class Audio74469_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING); 
 		
 		playlistFile = new Playlist.PlaylistFile(p);
-		if (playlistFile == null) {
-			return;
-		}
 		
 		try {
 			playlistFile.save(this, fname);
@@ -462,17 +457,15 @@ public class Audio74469_PlaylistManager extends IntentService {
 					// expand the playlist with the track resources
 					this.expandTask = new Playlist.Expander(p.id, p.name);
 					
-					if (this.expandTask != null) {
-						final String[] files = res.getStringArray(resFiles);
-						final String[] titles = res.getStringArray(resTitles);
-						final String[] descriptions = res.getStringArray(resDescriptions);
-						final String[] trackTypes = res.getStringArray(resTrackTypes);
-						this.expandTask.format = p.format;
-						this.expandTask.options = p.options;
-						this.expandTask.source = p.source;
-						this.expandTask.extras = p.extras;
-						result = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
-					}
+					final String[] files = res.getStringArray(resFiles);
+					final String[] titles = res.getStringArray(resTitles);
+					final String[] descriptions = res.getStringArray(resDescriptions);
+					final String[] trackTypes = res.getStringArray(resTrackTypes);
+					this.expandTask.format = p.format;
+					this.expandTask.options = p.options;
+					this.expandTask.source = p.source;
+					this.expandTask.extras = p.extras;
+					result = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 				}
 			}
 			else {

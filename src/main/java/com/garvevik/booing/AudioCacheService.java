@@ -138,12 +138,10 @@ public class AudioCacheService extends Service implements PlayerHolder {
                 // instance within the process.
                 caches = new ConcurrentHashMap<>();
             }
-            if(caches != null) {
-                if(cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if(cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -1052,9 +1050,7 @@ public class AudioCacheService extends Service implements PlayerHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -1064,12 +1060,10 @@ public class AudioCacheService extends Service implements PlayerHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Registration starts with no save in flight; loadingFileName is reset the same
-                // way below.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Registration starts with no save in flight; loadingFileName is reset the same
+            // way below.
+            savingFileName = "";
         }
 
         if(loaderReceiver == null) {
@@ -1080,10 +1074,8 @@ public class AudioCacheService extends Service implements PlayerHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null) {
@@ -1093,9 +1085,7 @@ public class AudioCacheService extends Service implements PlayerHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
